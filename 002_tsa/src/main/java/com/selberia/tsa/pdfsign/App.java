@@ -3,6 +3,7 @@ package com.selberia.tsa.pdfsign;
 import com.selberia.tsa.common.PropertiesConfig;
 import com.selberia.tsa.common.TSACommonException;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -36,8 +37,9 @@ public class App
     		param.getGwTransportParm().setHost("127.0.0.1");
     		param.getGwTransportParm().setPort(10020);
     		
-        this.srcPdf = "D:\\temp\\TSA\\client\\sample.pdf";
-        this.dstFolder = "D:/temp/TSA/client/";
+        // The paths given to main stay; otherwise these sample paths are the defaults.
+        if (this.srcPdf == null) this.srcPdf = "D:\\temp\\TSA\\client\\sample.pdf";
+        if (this.dstFolder == null) this.dstFolder = "D:/temp/TSA/client/";
     }
     
     /**
@@ -47,7 +49,7 @@ public class App
     		setupTest_Common();
     		
     		param.setSigDicContType(PdfSignerParameter.SigDicContType.TSTOKEN);
-    		this.dstPdf = dstFolder + "\\signed_tokenonly.pdf";
+    		this.dstPdf = new File(dstFolder, "signed_tokenonly.pdf").getPath();
     }
     
     /**
@@ -77,9 +79,9 @@ public class App
     		param.setParentCertStorePwd(null);
     		
     		if ( isVisibleSig ) {
-    			this.dstPdf = dstFolder + "\\signed_pkcs7WithToken_visible.pdf";
+    			this.dstPdf = new File(dstFolder, "signed_pkcs7WithToken_visible.pdf").getPath();
     		} else {
-    			this.dstPdf = dstFolder + "\\signed_pkcs7WithToken_NoVisible.pdf";
+    			this.dstPdf = new File(dstFolder, "signed_pkcs7WithToken_NoVisible.pdf").getPath();
     		}
     }
     
@@ -107,9 +109,9 @@ public class App
 		param.setParentCertStorePwd(null);
 		
 		if ( isVisibleSig ) {
-			this.dstPdf = dstFolder + "\\signed_pkcs7_visible.pdf";
+			this.dstPdf = new File(dstFolder, "signed_pkcs7_visible.pdf").getPath();
 		} else {
-			this.dstPdf = dstFolder + "\\signed_pkcs7_NoVisible.pdf";
+			this.dstPdf = new File(dstFolder, "signed_pkcs7_NoVisible.pdf").getPath();
 		}
     }
     
@@ -151,9 +153,16 @@ public class App
 	}
 	
     
+    /**
+     * args: the source PDF and the output folder (signed_tokenonly.pdf lands there).
+     */
     public static void main( String[] args ) throws TSACommonException, PdfSignerException, UnsupportedEncodingException
     {
         App tester = new App();
+        if (args.length >= 2) {
+            tester.srcPdf = args[0];
+            tester.dstFolder = args[1];
+        }
         tester.test_TSToken();
     }
 }

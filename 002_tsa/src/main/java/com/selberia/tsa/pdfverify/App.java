@@ -25,7 +25,8 @@ public class App {
 		config.load(path);
 
 		param = new PdfSignerParameter(config);
-		signedPdf = "C:\\Users\\testuser\\Documents\\orginal_signed.pdf"; 
+		// The path given to main stays; otherwise this sample path is the default.
+		if (signedPdf == null) signedPdf = "C:\\Users\\testuser\\Documents\\orginal_signed.pdf"; 
 	}
 
 	
@@ -41,6 +42,7 @@ public class App {
 
 	public static void main(String[] args) throws TSACommonException, PdfSignerException, UnsupportedEncodingException, SignatureVerifierException {
 		App tester = new App();
+		if (args.length >= 1) tester.signedPdf = args[0];
 		tester.test_verify();
 	}
 }

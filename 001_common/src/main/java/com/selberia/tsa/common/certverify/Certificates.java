@@ -56,7 +56,7 @@ public class Certificates {
 	 * A certificate counts as self-signed only if its signature verifies with its own public key;
 	 * any signature or key mismatch yields false rather than an exception.
 	 */
-	private static boolean isSelfSigned(X509Certificate cert) throws CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
+	static boolean isSelfSigned(X509Certificate cert) throws CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
         try {
             // Try to verify certificate signature with its own public key
             PublicKey key = cert.getPublicKey();

@@ -5,6 +5,6 @@ import com.selberia.tsa.pdfsign.PdfSignerException;
 public class GWTransportHttp extends GWTransportAbstract {
 	@Override
 	public byte[] sendAndRecvToken(byte[] tsRequest) throws PdfSignerException {
-		return null;
+		return sendAndRecvTokenOverHttp("http", tsRequest);
 	}
 }
