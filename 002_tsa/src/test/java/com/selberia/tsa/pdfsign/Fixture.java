@@ -6,6 +6,7 @@ import com.selberia.tsa.common.KeyStoreManagerImpl;
 import com.selberia.tsa.common.PasswordCipherImpl;
 import com.selberia.tsa.common.PropertiesConfig;
 import com.selberia.tsa.common.TestPki;
+import com.selberia.tsa.gateway.TSAGatewayStandIn;
 import com.selberia.tsa.pdfverify.SignatureVerifierImpl;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +32,17 @@ import org.bouncycastle.tsp.TimeStampToken;
  * always refuses), the App's parameters, a one-page PDF, and a signer's material as a user has it.
  */
 public class Fixture {
+	private static TSAGatewayStandIn gateway;
+
+	/**
+	 * One TCP gateway stand-in on a free port, for all the tests of this run.
+	 */
+	public static synchronized TSAGatewayStandIn gateway() throws Exception {
+		if (gateway == null) {
+			gateway = new TSAGatewayStandIn(TSAGatewayStandIn.Transport.TCP, 0);
+		}
+		return gateway;
+	}
 
 	public static void passLicence() throws Exception {
 		for (Class<?> type : new Class<?>[] { PdfSignerImpl.class, SignatureVerifierImpl.class }) {

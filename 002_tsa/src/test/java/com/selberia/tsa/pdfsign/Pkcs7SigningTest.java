@@ -27,7 +27,6 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,13 +47,8 @@ class Pkcs7SigningTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Fixture.passLicence();
-		gateway = new TSAGatewayStandIn(TSAGatewayStandIn.Transport.TCP, 0);
+		gateway = Fixture.gateway();
 		root = TestPki.root("PDF Root CA");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		gateway.close();
 	}
 
 	private PdfSignerParameter parameter(PdfSignerParameter.SigDicContType type, boolean visible) throws Exception {

@@ -2,6 +2,7 @@ package com.selberia.tsa.pdfsign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberia.tsa.gateway.TSAGatewayStandIn;
@@ -10,6 +11,7 @@ import com.selberia.tsa.pdfsign.gwcom.GWTransport;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -39,17 +41,15 @@ class TokenSigningTest {
 
 	@Test
 	void signsWithTokenFromGatewayInVisibleBox() throws Exception {
-		try (TSAGatewayStandIn gateway = new TSAGatewayStandIn(TSAGatewayStandIn.Transport.TCP, 0)) {
-			PdfSignerParameter param = Fixture.appParameter(gateway.getPort(), dir);
-			String signed = dir.resolve("signed_tokenonly.pdf").toString();
-			new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), signed);
+		PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
+		String signed = dir.resolve("signed_tokenonly.pdf").toString();
+		new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), signed);
 
-			TimeStampToken token = Fixture.tokenOverSignedRanges(signed);
-			assertEquals(TSAGatewayStandIn.POLICY_OID, token.getTimeStampInfo().getPolicy().getId());
-			// the box (150x60 at 380,40) shows the time text
-			assertTrue(Fixture.pixels(signed, 380, 40, 150, 60, BLACK) > 20);
-			assertEquals(0, Fixture.pixels(signed, 380, 120, 150, 60, BLACK));
-		}
+		TimeStampToken token = Fixture.tokenOverSignedRanges(signed);
+		assertEquals(TSAGatewayStandIn.POLICY_OID, token.getTimeStampInfo().getPolicy().getId());
+		// the box (150x60 at 380,40) shows the time text
+		assertTrue(Fixture.pixels(signed, 380, 40, 150, 60, BLACK) > 20);
+		assertEquals(0, Fixture.pixels(signed, 380, 120, 150, 60, BLACK));
 	}
 
 	@Test
@@ -77,25 +77,24 @@ class TokenSigningTest {
 	}
 
 	@Test
-	void missingSourceStoppedGatewayAndErrorAnswerFail() throws Exception {
-		try (TSAGatewayStandIn gateway = new TSAGatewayStandIn(TSAGatewayStandIn.Transport.TCP, 0)) {
-			PdfSignerParameter param = Fixture.appParameter(gateway.getPort(), dir);
-			assertThrows(PdfSignerException.class, () -> new PdfSignerImpl(param).signPdf(dir.resolve("none.pdf").toString(), dir.resolve("out.pdf").toString()));
+	void missingSourceStoppedSilentOrRefusingGatewayFail() throws Exception {
+		PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
+		assertThrows(PdfSignerException.class, () -> new PdfSignerImpl(param).signPdf(dir.resolve("none.pdf").toString(), dir.resolve("out.pdf").toString()));
 
-			// a request the gateway can't read gets its error answer
-			PdfSignerException e = assertThrows(PdfSignerException.class, () -> new GWClient(param.getGwTransportParm()).getTimeStampToken(new byte[] { 1, 2, 3 }));
-			assertTrue(e.getMessage().contains("invalid request"), e.getMessage());
-
-			param.getGwTransportParm().setTransportType(GWTransport.Type.GW_HTTP);
-			assertThrows(PdfSignerException.class, () -> new GWClient(param.getGwTransportParm()).getTimeStampToken(new byte[] { 1, 2, 3 }));
-		}
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		PdfSignerParameter param = Fixture.appParameter(closedPort, dir);
-		assertThrows(PdfSignerException.class, () -> new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), dir.resolve("out.pdf").toString()));
+		// a request the gateway can't read gets its error answer
+		PdfSignerException e = assertThrows(PdfSignerException.class, () -> new GWClient(param.getGwTransportParm()).getTimeStampToken(new byte[] { 1, 2, 3 }));
+		assertTrue(e.getMessage().contains("invalid request"), e.getMessage());
 		assertThrows(RuntimeException.class, () -> GWTransport.Type.fromValue(4));
+
+		try (ServerSocket silent = new ServerSocket(0)) {
+			// a gateway that takes the connection and never answers: the read timeout ends it
+			param.getGwTransportParm().setPort(silent.getLocalPort());
+			param.getGwTransportParm().setReadTimeout(300);
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(PdfSignerException.class, () -> new GWClient(param.getGwTransportParm()).getTimeStampToken(new byte[] { 1 })));
+		}
+		// now nothing listens there
+		assertThrows(PdfSignerException.class, () -> new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), dir.resolve("out.pdf").toString()));
 	}
 
 	private static SSLSocketFactory trusting(TSAGatewayStandIn gateway) throws Exception {

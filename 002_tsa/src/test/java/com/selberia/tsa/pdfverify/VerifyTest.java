@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,13 +36,8 @@ class VerifyTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Fixture.passLicence();
-		gateway = new TSAGatewayStandIn(TSAGatewayStandIn.Transport.TCP, 0);
+		gateway = Fixture.gateway();
 		root = TestPki.root("PDF Root CA");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		gateway.close();
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class PrintUtil {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SignedData contentType : ").append(signedData.getSignedContentTypeOID());
 		for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
-			sb.append("\nsigner : ").append(signer.getSID().getIssuer()).append(", serialNumber ")
+			sb.append("\nsigner issuer : ").append(signer.getSID().getIssuer()).append(", serialNumber ")
 					.append(signer.getSID().getSerialNumber()).append(", digestAlgorithm ").append(signer.getDigestAlgOID());
 		}
 		for (X509CertificateHolder cert : signedData.getCertificates().getMatches(null)) {

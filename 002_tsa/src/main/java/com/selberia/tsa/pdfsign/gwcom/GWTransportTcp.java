@@ -6,6 +6,7 @@ import com.selberia.tsa.pdfsign.PdfSignerException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.slf4j.Logger;
@@ -30,7 +31,9 @@ public class GWTransportTcp extends GWTransportAbstract {
 		try {
 			// A new connection is opened for every request and closed in the finally block, so no
 			// connection is reused between calls.
-			soc = new Socket(ip, port);
+			soc = new Socket();
+			soc.connect(new InetSocketAddress(ip, port), connectTimeout);
+			soc.setSoTimeout(readTimeout);
 			is = soc.getInputStream();
 			os = soc.getOutputStream();
 			
