@@ -4,14 +4,12 @@ import com.selberia.tsa.common.gwproto.ErrorCode;
 import com.selberia.tsa.common.gwproto.TSGWHeader;
 import com.selberia.tsa.common.gwproto.TSGWResponse;
 import com.selberia.tsa.common.gwproto.TSGWTSReqRequest;
-import com.selberia.tsa.common.util.InputStreamIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
@@ -37,6 +35,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -53,7 +52,6 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -143,7 +141,7 @@ public class TSAGatewayStandIn implements Closeable {
 	 * Answers one request: the encoded TSGWResponse with the token, or with an error code and
 	 * message when the request can't be read or the token can't be granted.
 	 */
-	byte[] answer(InputStream in) throws Exception {
+	private byte[] answer(InputStream in) throws Exception {
 		TSGWResponse response;
 		try {
 			DataInputStream data = new DataInputStream(in);
@@ -188,7 +186,7 @@ public class TSAGatewayStandIn implements Closeable {
 
 	private void handleHttp(HttpExchange exchange) throws IOException {
 		try {
-			byte[] answer = answer(new ByteArrayInputStream(InputStreamIO.read(exchange.getRequestBody())));
+			byte[] answer = answer(exchange.getRequestBody());
 			exchange.sendResponseHeaders(200, answer.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(answer);
