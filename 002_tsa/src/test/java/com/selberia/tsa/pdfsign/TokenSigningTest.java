@@ -63,6 +63,9 @@ class TokenSigningTest {
 				try {
 					HttpsURLConnection.setDefaultSSLSocketFactory(trusting(gateway));
 					new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), signed);
+					// the gateway's error answer, carried over HTTP(S)
+					PdfSignerException e = assertThrows(PdfSignerException.class, () -> new GWClient(param.getGwTransportParm()).getTimeStampToken(new byte[] { 1, 2, 3 }));
+					assertTrue(e.getMessage().contains("invalid request"), e.getMessage());
 				} finally {
 					HttpsURLConnection.setDefaultSSLSocketFactory(saved);
 				}
