@@ -7,10 +7,11 @@ import com.selberia.tsa.common.util.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.URLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
@@ -109,9 +110,13 @@ public class CertificateVerifier {
 		if (useCRLlocalCache && cacheFile.exists()) {
 			X509CRL cached = toCRL(Files.readAllBytes(cacheFile.toPath()));
 			if (cached.getNextUpdate() != null && cached.getNextUpdate().after(new Date())) {
-				cached.verify(issuer.getPublicKey());
-				logger.info("CRL from local cache: " + cacheFile);
-				return cached;
+				try {
+					cached.verify(issuer.getPublicKey());
+					logger.info("CRL from local cache: " + cacheFile);
+					return cached;
+				} catch (GeneralSecurityException e) {
+					logger.warn("cached CRL is not signed by the issuer, fetch it again: " + cacheFile);
+				}
 			}
 		}
 
