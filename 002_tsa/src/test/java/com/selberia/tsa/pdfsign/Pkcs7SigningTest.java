@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberia.tsa.common.TestPki;
-import com.selberia.tsa.gateway.TSAGatewayStandIn;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -38,7 +37,6 @@ class Pkcs7SigningTest {
 	private static final int GREEN = 0x00c800;
 	private static final int RED = 0xff0000;
 
-	private static TSAGatewayStandIn gateway;
 	private static TestPki root;
 
 	@TempDir
@@ -47,12 +45,11 @@ class Pkcs7SigningTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Fixture.passLicence();
-		gateway = Fixture.gateway();
 		root = TestPki.root("PDF Root CA");
 	}
 
 	private PdfSignerParameter parameter(PdfSignerParameter.SigDicContType type, boolean visible) throws Exception {
-		PdfSignerParameter param = Fixture.appParameter(gateway.getPort(), dir);
+		PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
 		param.setSigDicContType(type);
 		param.getPkcs7VisSigParm().setVisualSignature(visible);
 		return param;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberia.tsa.common.TestPki;
-import com.selberia.tsa.gateway.TSAGatewayStandIn;
 import com.selberia.tsa.pdfsign.Fixture;
 import com.selberia.tsa.pdfsign.PdfSignerImpl;
 import com.selberia.tsa.pdfsign.PdfSignerParameter;
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 9: verifying what the signer wrote, through SignatureVerifierImpl as the verify App joins it.
  */
 class VerifyTest {
-	private static TSAGatewayStandIn gateway;
 	private static TestPki root;
 
 	@TempDir
@@ -36,7 +34,6 @@ class VerifyTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Fixture.passLicence();
-		gateway = Fixture.gateway();
 		root = TestPki.root("PDF Root CA");
 	}
 
@@ -45,7 +42,7 @@ class VerifyTest {
 	 */
 	private String signed(PdfSignerParameter param, SigDicContType type) throws Exception {
 		param.setSigDicContType(type);
-		Fixture.store(param.getTrustRootCACertStoreFile(), "gateway", gateway.getRootCert());
+		Fixture.store(param.getTrustRootCACertStoreFile(), "gateway", Fixture.gateway().getRootCert());
 		String signed = dir.resolve(type + ".pdf").toString();
 		new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), signed);
 		return signed;
@@ -61,7 +58,7 @@ class VerifyTest {
 
 	@Test
 	void verifiesEachKindAsUnchangedWithTheTokenTime() throws Exception {
-		PdfSignerParameter param = Fixture.appParameter(gateway.getPort(), dir);
+		PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
 		Fixture.signer(param, root, -1, 10, null);
 		for (SigDicContType type : SigDicContType.values()) {
 			String signed = signed(param, type);
@@ -74,7 +71,7 @@ class VerifyTest {
 
 	@Test
 	void changedByteOrLaterUpdateIsChanged() throws Exception {
-		PdfSignerParameter param = Fixture.appParameter(gateway.getPort(), dir);
+		PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
 		Fixture.signer(param, root, -1, 10, null);
 		for (SigDicContType type : new SigDicContType[] { SigDicContType.TSTOKEN, SigDicContType.PKCS7_DETACHED }) {
 			String signed = signed(param, type);
@@ -98,7 +95,7 @@ class VerifyTest {
 
 	@Test
 	void untrustedRootAndUnsignedPdfCantBeVerified() throws Exception {
-		PdfSignerParameter param = Fixture.appParameter(gateway.getPort(), dir);
+		PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
 		Fixture.signer(param, root, -1, 10, null);
 		String signed = signed(param, SigDicContType.PKCS7_DETACHED_WITH_TSTOKEN);
 		new com.selberia.tsa.common.KeyStoreManagerImpl(param.getTrustRootCACertStoreFile(), null).deleteCertificate("gateway");
@@ -115,7 +112,7 @@ class VerifyTest {
 
 	@Test
 	void expiredOrRevokedSignerFailsCertificateCheck() throws Exception {
-		PdfSignerParameter param = Fixture.appParameter(gateway.getPort(), dir);
+		PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
 		Fixture.signer(param, root, -10, -1, null);
 		String signed = signed(param, SigDicContType.PKCS7_DETACHED);
 		assertEquals("인증서검증 실패", verify(param, signed));
