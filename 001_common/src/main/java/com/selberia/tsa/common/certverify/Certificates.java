@@ -129,12 +129,12 @@ public class Certificates {
 		}
 
 		X509Certificate cert = signCert;
-		// Ends only on a self-signed parent or a missing parent; a loop of certificates issuing
-		// each other without a self-signed member would never end.
+		// Ends on a self-signed parent, a missing parent, or a parent already in the chain (a loop
+		// of certificates issuing each other without a self-signed member).
 		while (true)
 		{
 			X509Certificate parentCert = findParentCert(cert, addtionalCerts);
-			if (parentCert == null) {
+			if (parentCert == null || certChain.contains(parentCert)) {
 				logger.error(String.format("buildCertPath fail, there are no parent Certificate of signCert(%s)"
 						, cert.getSubjectDN().getName()));
 				return null;

@@ -3,6 +3,7 @@ package com.selberia.tsa.common.certverify;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberia.tsa.common.TestPki;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -44,6 +46,14 @@ class CertificateChainTest {
 		Certificates selfSigned = new Certificates();
 		selfSigned.setSignCert(root.cert);
 		assertEquals(List.of(), selfSigned.findParentCertsOfSignCert());
+
+		// two authorities that certify each other, and no self-signed one among them
+		TestPki interUnderCross = root.issue("Cross", true, -1, 20, null).issue("Intermediate", true, -1, 20, null);
+		Certificates loop = new Certificates();
+		loop.setSignCert(signer.cert);
+		loop.addAddtionalCert(interUnderCross.cert);
+		loop.addAddtionalCert(inter.issue("Cross", true, -1, 20, null).cert);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertNull(loop.findRootCertOfSignCert()));
 	}
 
 	@Test
