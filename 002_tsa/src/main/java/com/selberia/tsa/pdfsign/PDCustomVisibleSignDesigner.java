@@ -119,16 +119,21 @@ public class PDCustomVisibleSignDesigner
     
     private void calculatePageSizeFromFile(String documentFilename, int page) throws IOException
     {
-        // If calculatePageSize throws, for example on page 0, close is not reached for this
-        // document.
+        // The document is closed even when calculatePageSize throws, for example on page 0.
         PDDocument doc = PDDocument.load(new File(documentFilename));
-        calculatePageSize(doc, page);
-        doc.close();
+        try {
+            calculatePageSize(doc, page);
+        } finally {
+            doc.close();
+        }
     }
     private void calculatePageSizeFromStream(InputStream documentStream, int page) throws IOException 	{
         PDDocument doc = PDDocument.load(documentStream);
-        calculatePageSize(doc, page);
-        doc.close();
+        try {
+            calculatePageSize(doc, page);
+        } finally {
+            doc.close();
+        }
     }
     /**
      * Page 1 maps to index 0. Width and height come from the media box; the crop box is kept

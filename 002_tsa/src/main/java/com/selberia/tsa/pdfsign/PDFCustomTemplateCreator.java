@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -170,14 +171,17 @@ public class PDFCustomTemplateCreator {
         ((PDCustomVisibleSigBuilder) this.pdfBuilder).injectProcSetArray(innerForm, page, innerFormResource,
                         holderFormResources, pdfStructure.getProcSet());
 
-        // The layer command is fixed here: n1 is scaled by 1.15 and shifted, and n3 is scaled by
-        // 0.54 and moved to (103, 103).
+        // The layer matrices are fixed here: n1 is scaled by 1.15 and shifted, and n3 is scaled by
+        // 0.54 and moved to (103, 103). As in the other branch, the command draws only the
+        // XObjects created below: n2 with the background flag, n3 and n4 in Acrobat 6 layer mode.
         if (!designer.getIsPKCS7VisualSignature()) {
             final COSName iFName = pdfStructure.getInnerFormName();
             // Each "q a b c d e f cm /nX Do Q" saves the graphics state, applies the matrix,
             // paints one XObject and restores the state. A layer's transform therefore never leaks
             // into the next layer.
-            String xobjCommand = "q 1 0 0 1 0 0 cm /n0 Do Q\nq 1.15 0 0 1.15 -8.4 -25.3 cm /n1 Do Q\nq 1 0 0 1 0 0 cm /n2 Do Q\nq 0.54 0 0 0.54 103 103 cm /n3 Do Q\nq 1 0 0 1 0 0 cm /n4 Do Q\n";
+            String xobjCommand = "q 1 0 0 1 0 0 cm /n0 Do Q\nq 1.15 0 0 1.15 -8.4 -25.3 cm /n1 Do Q\n"
+                    + (designer.isVisibleBGImage() ? "q 1 0 0 1 0 0 cm /n2 Do Q\n" : "")
+                    + (designer.isAcrobat6_layer_mode() ? "q 0.54 0 0 0.54 103 103 cm /n3 Do Q\nq 1 0 0 1 0 0 cm /n4 Do Q\n" : "");
             this.pdfBuilder.injectXObjAppearanceStreams(holderFormStream, innerFormStream, iFName, xobjCommand);
 
             // n0 b/g
@@ -198,7 +202,7 @@ public class PDFCustomTemplateCreator {
                 // An image is painted into the unit square, so the matrix scales it to size. For
                 // example, a 200x100 box with scales 0.5 and 1.0 gives "q 100.00 0 0 100.00 x y
                 // cm".
-                command = String.format("q %.2f 0 0 %.2f %.2f %.2f cm /img1 Do Q"
+                command = String.format(Locale.ROOT, "q %.2f 0 0 %.2f %.2f %.2f cm /img1 Do Q"
                         , boxWidth * bgImgScaleWidth
                         , boxHeight * bgImgScaleHeight
                         , bgImgX
@@ -274,7 +278,7 @@ public class PDFCustomTemplateCreator {
                 float bgImgScaleWidth = designer.getBgimg_scaleWidth();
                 float bgImgScaleHeight = designer.getBgimg_scaleHeight();
 
-                command = String.format("q %.2f 0 0 %.2f %.2f %.2f cm /img1 Do Q"
+                command = String.format(Locale.ROOT, "q %.2f 0 0 %.2f %.2f %.2f cm /img1 Do Q"
                     , boxWidth * bgImgScaleWidth
                     , boxHeight * bgImgScaleHeight
                     , bgImgX
@@ -315,7 +319,7 @@ public class PDFCustomTemplateCreator {
 
                 if (signImgFile != null && !signImgFile.isEmpty()) {
                     signImg = PDImageXObject.createFromFile(signImgFile, template);
-                    command = String.format("q %.2f 0 0 %.2f %.2f %.2f cm /img2 Do Q"
+                    command = String.format(Locale.ROOT, "q %.2f 0 0 %.2f %.2f %.2f cm /img2 Do Q"
                             , boxWidth * signImgScaleWidth
                             , boxHeight * signImgScaleHeight
                             , sigImgX
@@ -426,15 +430,15 @@ public class PDFCustomTemplateCreator {
              final StringBuilder sbd = new StringBuilder();
              sbd.append("BT\n");
              // A size of 10 gives "/F1 10.00 Tf".
-             sbd.append(String.format("/F1 %.2f Tf\n", fontSize));
+             sbd.append(String.format(Locale.ROOT, "/F1 %.2f Tf\n", fontSize));
 
              float posX = desginer.getSigTxt_xAxis();
              float posY = desginer.getSigTxt_yAxis();
 
              for (String text : contents)
              {
-                 sbd.append(String.format("1 0 0 1 %.2f %.2f Tm\n", posX, posY));
-                 sbd.append(String.format("(%s)Tj\n", text));
+                 sbd.append(String.format(Locale.ROOT, "1 0 0 1 %.2f %.2f Tm\n", posX, posY));
+                 sbd.append(String.format("(%s)Tj\n", text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")));
 
                  // Each line moves down by 1.2 times the font size and right by 3.5 units. With
                  // size 10 and a start at (5, 40), the lines sit at (5, 40), (8.5, 28) and (12,

@@ -65,6 +65,7 @@ import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSVerifierCertificateNotValidException;
+import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.SignerInformationVerifier;
@@ -209,7 +210,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 							logger.info(
 									"digest value included in decrypted Signaure is SAME with SignedAttr digested value");
 
-							Certificates pkcs7Certs = getCertificates(signedData, parentCertSore);
+							Certificates pkcs7Certs = getCertificates(signedData, signer.getSID(), parentCertSore);
 							if (pkcs7Certs == null) {
 								logger.error("failed to get all needed certificates to verify");
 								return VerifyResult.CANT_VERIFY;
@@ -291,10 +292,10 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 		}
 	}
 
-	private Certificates getCertificates(CMSSignedData signedData, KeyStoreManager parentCertsStore) {
+	private Certificates getCertificates(CMSSignedData signedData, SignerId signerId, KeyStoreManager parentCertsStore) {
 		Certificates certs = null;
 		try {
-			certs = getCertificatesInSignedData(signedData);
+			certs = getCertificatesInSignedData(signedData, signerId);
 			if (certs.getSignCert() == null) {
 				logger.error("can't find singer's certificates from signedData");
 				return null;
@@ -325,7 +326,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 		return null;
 	}
 
-	private Certificates getCertificatesInSignedData(CMSSignedData signedData)
+	private Certificates getCertificatesInSignedData(CMSSignedData signedData, SignerId signerId)
 			throws CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
 		Certificates certs = new Certificates();
 
@@ -333,11 +334,9 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 
 		JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(PROVIDER_BC);
 
-		// only the first signer is taken into account
-		SignerInformationStore signers = signedData.getSignerInfos();
-		Iterator it = signers.getSigners().iterator();
-		if (it.hasNext()) {
-			SignerInformation signer = (SignerInformation) it.next();
+		// only the signer whose signature was checked is taken into account
+		SignerInformation signer = signedData.getSignerInfos().get(signerId);
+		if (signer != null) {
 
 			Collection<X509CertificateHolder> certHolders = certStore.getMatches(signer.getSID());
 			if (certHolders.isEmpty() == false) {
@@ -561,7 +560,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 
 		logger.info("========= start to validate TSA certifcates =========");
 		CMSSignedData tokenSignedData = token.toCMSSignedData();
-		Certificates tsaCerts = getCertificates(tokenSignedData, parentCertSore);
+		Certificates tsaCerts = getCertificates(tokenSignedData, token.getSID(), parentCertSore);
 		if (tsaCerts == null) {
 			logger.error("failed to get all needed certificates to verify");
 			return new VerifyResultInfo(VerifyResult.CANT_VERIFY);

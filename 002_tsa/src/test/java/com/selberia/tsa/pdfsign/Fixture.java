@@ -9,6 +9,7 @@ import com.selberia.tsa.common.TestPki;
 import com.selberia.tsa.gateway.TSAGatewayStandIn;
 import com.selberia.tsa.pdfverify.SignatureVerifierImpl;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
@@ -17,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -131,6 +134,21 @@ public class Fixture {
 			}
 			return count;
 		}
+	}
+
+	/**
+	 * A 40x20 PNG of one colour.
+	 */
+	public static String image(Path dir, String name, Color color) throws Exception {
+		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 40; x++) {
+			for (int y = 0; y < 20; y++) {
+				image.setRGB(x, y, color.getRGB());
+			}
+		}
+		File file = dir.resolve(name).toFile();
+		ImageIO.write(image, "png", file);
+		return file.getPath();
 	}
 
 	public static PDSignature lastSignature(String pdf) throws Exception {

@@ -10,13 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selberia.tsa.common.TestPki;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-
-import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -76,8 +73,8 @@ class Pkcs7SigningTest {
 			PdfSignerParameter param = parameter(PdfSignerParameter.SigDicContType.PKCS7_DETACHED, visible);
 			TestPki signer = Fixture.signer(param, root, -1, 10, null);
 			// background over the box, sign image from x 150 of the box on
-			param.getPkcs7VisSigParm().setBgimgFile(image("bg.png", new Color(GREEN)));
-			param.getPkcs7VisSigParm().setSignimgFilePath(image("sign.png", new Color(RED)));
+			param.getPkcs7VisSigParm().setBgimgFile(Fixture.image(dir, "bg.png", new Color(GREEN)));
+			param.getPkcs7VisSigParm().setSignimgFilePath(Fixture.image(dir, "sign.png", new Color(RED)));
 			param.getPkcs7VisSigParm().setSignimg_posX(150);
 			String signed = dir.resolve("pkcs7-" + visible + ".pdf").toString();
 			new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), signed);
@@ -122,17 +119,5 @@ class Pkcs7SigningTest {
 
 		param.setParentCertStoreFile(dir.resolve("missing.jceks").toString());
 		assertThrows(PdfSignerException.class, () -> new PdfSignerImpl(param).signPdf(source, dir.resolve("c.pdf").toString()));
-	}
-
-	private String image(String name, Color color) throws Exception {
-		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++) {
-			for (int y = 0; y < 20; y++) {
-				image.setRGB(x, y, color.getRGB());
-			}
-		}
-		File file = dir.resolve(name).toFile();
-		ImageIO.write(image, "png", file);
-		return file.getPath();
 	}
 }

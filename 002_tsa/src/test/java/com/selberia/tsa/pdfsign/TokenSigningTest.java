@@ -1,6 +1,8 @@
 package com.selberia.tsa.pdfsign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,16 +11,26 @@ import com.selberia.tsa.gateway.TSAGatewayStandIn;
 import com.selberia.tsa.pdfsign.gwcom.GWClient;
 import com.selberia.tsa.pdfsign.gwcom.GWTransport;
 
+import java.awt.Color;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.security.KeyStore;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +62,45 @@ class TokenSigningTest {
 		// the box (150x60 at 380,40) shows the time text
 		assertTrue(Fixture.pixels(signed, 380, 40, 150, 60, BLACK) > 20);
 		assertEquals(0, Fixture.pixels(signed, 380, 120, 150, 60, BLACK));
+	}
+
+	@Test
+	void boxDrawsOnlyLayersItHoldsWithPointNumbersInAnyLocale() throws Exception {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			PdfSignerParameter param = Fixture.appParameter(Fixture.gateway().getPort(), dir);
+			param.getPkcs7VisSigParm().setAcrobat6_layer_mode(false);
+			param.getPkcs7VisSigParm().setBgimgFile(Fixture.image(dir, "bg.png", Color.GREEN));
+			String signed = dir.resolve("signed_tokenonly.pdf").toString();
+			new PdfSignerImpl(param).signPdf(Fixture.makePdf(dir), signed);
+
+			try (PDDocument doc = PDDocument.load(new File(signed))) {
+				String drawn = drawn(doc.getDocumentCatalog().getAcroForm().getFields().get(0).getWidgets().get(0)
+						.getAppearance().getNormalAppearance().getAppearanceStream());
+				assertTrue(drawn.contains("/img1 Do") && drawn.contains("/F1 10.00 Tf"), drawn);
+				assertFalse(drawn.matches("(?s).*\\d,\\d.*"), drawn);
+			}
+		} finally {
+			Locale.setDefault(saved);
+		}
+	}
+
+	/**
+	 * The content of a form and of the forms it draws; each XObject it draws is in its resources.
+	 */
+	private static String drawn(PDFormXObject form) throws Exception {
+		String content = new String(form.getContentStream().toByteArray(), StandardCharsets.ISO_8859_1);
+		StringBuilder all = new StringBuilder(content);
+		Matcher matcher = Pattern.compile("/(\\S+) Do").matcher(content);
+		while (matcher.find()) {
+			PDXObject xobject = form.getResources().getXObject(COSName.getPDFName(matcher.group(1)));
+			assertNotNull(xobject, matcher.group(1) + " in " + content);
+			if (xobject instanceof PDFormXObject) {
+				all.append(drawn((PDFormXObject) xobject));
+			}
+		}
+		return all.toString();
 	}
 
 	@Test

@@ -12,12 +12,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,6 +114,31 @@ class VerifyTest {
 		assertEquals("미검증", verify(param, signed));
 
 		assertEquals("미검증", verify(param, Fixture.makePdf(dir)));
+
+		// the trusted signer's certificate on a signature that its key didn't make, then an
+		// untrusted signer's valid signature, which its longer issuer name sorts last in the DER set
+		TestPki trusted = Fixture.signer(param, root, -1, 10, null);
+		TestPki other = TestPki.root("Untrusted Other Root");
+		String twoSigners = dir.resolve("two-signers.pdf").toString();
+		try (PDDocument doc = PDDocument.load(new File(Fixture.makePdf(dir))); FileOutputStream out = new FileOutputStream(twoSigners)) {
+			PDSignature signature = new PDSignature();
+			signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+			signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+			doc.addSignature(signature, content -> {
+				try {
+					CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+					for (TestPki signer : new TestPki[] { trusted, other }) {
+						generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", other.keyPair.getPrivate(), signer.cert));
+					}
+					generator.addCertificates(new JcaCertStore(List.of(trusted.cert, other.cert)));
+					return generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			});
+			doc.saveIncremental(out);
+		}
+		assertEquals("미검증", verify(param, twoSigners));
 		assertEquals("미검증", verify(param, dir.resolve("none.pdf").toString()));
 	}
 
