@@ -197,8 +197,8 @@ public class TSGWHashRequest implements StreamCodec {
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append(header.toString());
-		sb.append(new StringBuilder().append("\nAlgId :").append(new String(algId)).toString());
-		sb.append(new StringBuilder().append("\nhashlen :").append(new String(hashlen)).toString());
+		sb.append("\nAlgId :").append(new String(algId));
+		sb.append("\nhashlen :").append(new String(hashlen));
 		
 		sb.append("\nhash (HEX) : ").append(Utils.toHexString(hash));
 		return sb.toString();

@@ -178,10 +178,10 @@ public class TSGWHeader implements StreamCodec {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(new StringBuilder().append("magicNum: ").append(magicNum!=null?new String(magicNum):"null").toString());
-		sb.append(new StringBuilder().append("\nversion:  ").append(version!=null?new String(version):"null").toString());
-		sb.append(new StringBuilder().append("\nbodytype: ").append(bodytype!=null?new String(bodytype):"null").toString());
-		sb.append(new StringBuilder().append("\nbodyLen: ").append(bodyLen).toString());
+		sb.append("magicNum: ").append(magicNum!=null?new String(magicNum):"null");
+		sb.append("\nversion:  ").append(version!=null?new String(version):"null");
+		sb.append("\nbodytype: ").append(bodytype!=null?new String(bodytype):"null");
+		sb.append("\nbodyLen: ").append(bodyLen);
 		return sb.toString();
 	}
 }

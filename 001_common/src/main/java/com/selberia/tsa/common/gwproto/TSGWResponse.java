@@ -218,13 +218,13 @@ public class TSGWResponse implements StreamCodec {
     	StringBuilder sb = new StringBuilder();
     	
     	sb.append(header.toString());	
-    	sb.append(new StringBuilder().append("\nerrCode :").append(new String(errCode)).toString());
+    	sb.append("\nerrCode :").append(new String(errCode));
     	
     	try {
     		
     		if(errMsg != null) {
-    			sb.append(new StringBuilder().append("\nerrMsgLen :").append(errMsg.length).toString());
-    			sb.append(new StringBuilder().append("\nerrMsg :").append(new String(errMsg,"UTF-8")).toString());
+    			sb.append("\nerrMsgLen :").append(errMsg.length);
+    			sb.append("\nerrMsg :").append(new String(errMsg,"UTF-8"));
     		} else {
     			sb.append("\nerrMsgLen : 0");
     			sb.append("\nerrMsg : null");
@@ -235,8 +235,8 @@ public class TSGWResponse implements StreamCodec {
 		}
     		
         if(tsToken != null) {            	
-        	sb.append(new StringBuilder().append("\ntsTokenLen :").append(tsToken.length).toString());
-            sb.append(new StringBuilder().append("\ntsToken (HEX) : ").append(Utils.toHexString(this.tsToken)).toString());
+        	sb.append("\ntsTokenLen :").append(tsToken.length);
+            sb.append("\ntsToken (HEX) : ").append(Utils.toHexString(this.tsToken));
         } else {
         	sb.append("\ntsTokenLen : null");
         	sb.append("\ntsToken (HEX) : null");

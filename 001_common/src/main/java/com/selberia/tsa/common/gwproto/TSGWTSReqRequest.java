@@ -34,8 +34,8 @@ public class TSGWTSReqRequest implements StreamCodec {
 		setTsRequestLen(baTSReqLen);
 		
 		
-		header.setMagicNum("TSAGW".getBytes());
-		header.setVersion("01".getBytes());
+		header.setMagicNum(TSGWHeader.MAGICNUM.getBytes());
+		header.setVersion(TSGWHeader.VERSION.getBytes());
 		header.setBodytype(TSGWHeader.BODYTYPE.TSREQ_REQUEST.getValue().getBytes());
 		
 		//int BodyLength = TSReqLen(10) + tsRequest
@@ -159,7 +159,7 @@ public class TSGWTSReqRequest implements StreamCodec {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(header.toString());
-		sb.append(new StringBuilder("\ntsRequestLen :").append(new String(tsRequestLen)).toString());
+		sb.append("\ntsRequestLen :").append(new String(tsRequestLen));
 		sb.append("\ntsRequest (HEX) : ");
 		sb.append(Utils.toHexString(tsRequest));
 		

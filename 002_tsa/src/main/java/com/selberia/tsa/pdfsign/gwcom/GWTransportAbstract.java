@@ -45,9 +45,7 @@ public abstract class GWTransportAbstract implements GWTransport {
 		//Read TSGWHeader
 		int readlen = 0;
 		
-		// The header is read as exactly 19 bytes; this size must match what TSGWHeader.decode
-		// expects.
-		byte[] baHeader = new byte[19]; 
+		byte[] baHeader = new byte[TSGWHeader.HEADER_SIZE];
 		readlen = is.read(baHeader); 
 		if (readlen != baHeader.length) {
 			throw new Exception("read TSGWHeader error");
