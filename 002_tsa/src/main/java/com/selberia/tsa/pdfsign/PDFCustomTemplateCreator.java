@@ -135,7 +135,6 @@ public class PDFCustomTemplateCreator {
         this.pdfBuilder.createAcroFormDictionary(acroForm, pdSignatureField);
 
         this.pdfBuilder.createAffineTransform(designer.getAffineTransformParams());
-        pdfStructure.getAffineTransform();
 
         this.pdfBuilder.createSignatureRectangle(pdSignatureField, designer);
 
@@ -251,14 +250,14 @@ public class PDFCustomTemplateCreator {
             // The transform arrays are read only in this mode and need at least six entries.
             // Floats are appended with Float.toString, so 1.0f becomes "1.0" in any locale.
             if (isAcrobat6LayerMode)
-                sbd.append(new StringBuilder("q ").append(affineTransN1[0]).append(" ").append(affineTransN1[1])
+                sbd.append("q ").append(affineTransN1[0]).append(" ").append(affineTransN1[1])
                     .append(" ").append(affineTransN1[2]).append(" ").append(affineTransN1[3]).append(" ")
-                    .append(affineTransN1[4]).append(" ").append(affineTransN1[5]).append(" cm /n1 Do Q\n").toString());
+                    .append(affineTransN1[4]).append(" ").append(affineTransN1[5]).append(" cm /n1 Do Q\n");
             sbd.append("q 1 0 0 1 0 0 cm /n2 Do Q\n");
             if (isAcrobat6LayerMode)
-                sbd.append(new StringBuilder("q ").append(affineTransN3[0]).append(" ").append(affineTransN3[1])
+                sbd.append("q ").append(affineTransN3[0]).append(" ").append(affineTransN3[1])
                     .append(" ").append(affineTransN3[2]).append(" ").append(affineTransN3[3]).append(" ")
-                    .append(affineTransN3[4]).append(" ").append(affineTransN3[5]).append(" cm /n3 Do Q\n").toString());
+                    .append(affineTransN3[4]).append(" ").append(affineTransN3[5]).append(" cm /n3 Do Q\n");
             if (signImgFile != null && !signImgFile.isEmpty())
                 sbd.append("q 1 0 0 1 0 0 cm /n4 Do Q\n");
             final String xobjCommand2 = sbd.toString();
@@ -342,7 +341,7 @@ public class PDFCustomTemplateCreator {
         // a byte array, so it stays readable after the close, and available() reports its full
         // size.
         final InputStream in = this.getVisualSignatureAsStream(visualSignature);
-        logger.debug(new StringBuilder("stream returning started, size= ").append(in.available()).toString());
+        logger.debug("stream returning started, size= " + in.available());
 
         visualSignature.close();
         template.close();
@@ -355,13 +354,11 @@ public class PDFCustomTemplateCreator {
      */
     private InputStream getVisualSignatureAsStream(COSDocument visualSignature) throws IOException
     {
-        InputStream in;
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final COSWriter writer = new COSWriter(baos);
         writer.write(visualSignature);
         writer.close();
-        in = new ByteArrayInputStream(baos.toByteArray());
-        return in;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     /**
