@@ -90,8 +90,7 @@ public class PasswordCipherImpl implements PasswordCipher {
 
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(baIV)); 
 			
-			byte[] input = password;
-			byte[] output = cipher.doFinal(input);
+			byte[] output = cipher.doFinal(password);
 
 			return new String( output, "UTF-8" );
 		}

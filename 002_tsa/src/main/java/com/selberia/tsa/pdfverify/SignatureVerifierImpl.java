@@ -163,9 +163,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 	}
 
 	private VerifyResult verifyPKCS7Detached(byte[] sigDicContent, byte[] byteRangeCont, int[] byteRange, File pdfFile) {
-		VerifyResult pkcsResult = (VerifyResult) verifyPKCS7DetachedSignatureEx(sigDicContent, byteRangeCont, byteRange,
-				pdfFile);
-		return pkcsResult;
+		return verifyPKCS7DetachedSignatureEx(sigDicContent, byteRangeCont, byteRange, pdfFile);
 	}
 
 	private VerifyResult verifyPKCS7DetachedSignatureEx(byte[] sigDicContent, byte[] byteRangeCont, int[] byteRange,

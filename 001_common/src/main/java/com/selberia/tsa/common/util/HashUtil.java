@@ -48,9 +48,7 @@ public class HashUtil {
         MessageDigest md = MessageDigest.getInstance(algorithm); 
         md.update(data); 
 
-        byte[] digest = md.digest(); 
-    
-        return digest; 
+        return md.digest(); 
     }
     
     

@@ -21,9 +21,7 @@ public class InputStreamIO {
 			baos.write(buffer, 0, readlen);
 		}
 		
-		byte[] total = baos.toByteArray();
-		
-		return total;
+		return baos.toByteArray();
 	}
 
     
