@@ -44,11 +44,11 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -643,9 +643,8 @@ public class PdfSignerImpl implements PdfSigner, SignatureInterface {
 
 		DERSet ds = new DERSet(seq);
 
-		// The OID names the RFC 3161 timestamp-token unsigned attribute (id-aa-timeStampToken);
-		// readers look for the token under this exact identifier, so it must not change.
-		Attribute a = new Attribute(new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14"), ds);	// 시점서명 OID
+		// The RFC 3161 timestamp-token unsigned attribute; readers look for the token under it.
+		Attribute a = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, ds);	// 시점서명 OID
 
 		ASN1EncodableVector dv = new ASN1EncodableVector();
 		dv.add(a);

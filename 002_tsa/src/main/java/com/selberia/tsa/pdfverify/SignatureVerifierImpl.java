@@ -171,8 +171,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 		try {
 			CMSSignedData signedData = new CMSSignedData(sigDicContent);
 
-			// id-data
-			if (!signedData.getSignedContentTypeOID().equals("1.2.840.113549.1.7.1")
+			if (!signedData.getSignedContentTypeOID().equals(PKCSObjectIdentifiers.data.getId())
 					|| signedData.getSignedContent() != null) {
 				logger.warn("it's NOT PKCS7 Detached signautre");
 				return VerifyResult.CANT_VERIFY;
@@ -710,8 +709,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 				logger.warn("can't getUnsignedAttributes from PDF PKCS7 Signature");
 				continue;
 			} else {
-				// id-aa-timeStampToken
-				Attribute attr = at.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14"));
+				Attribute attr = at.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 				if (attr != null) {
 					ASN1Set vals = attr.getAttrValues();
 					ASN1Sequence seq = (ASN1Sequence) vals.getObjectAt(0);
@@ -737,8 +735,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 		for (SignerInformation signer : singers) {
 			AttributeTable at = signer.getUnsignedAttributes();
 			if (at != null) {
-				// id-aa-timeStampToken
-				Attribute attr = at.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14"));
+				Attribute attr = at.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 				if (attr != null) {
 					return true;
 				}
@@ -750,11 +747,10 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 	private SigDicContType findSigDicContentType(CMSSignedData sigDicContent) {
 		String contentTypeOid = sigDicContent.getSignedContentTypeOID();
 
-		// id-ct-TSTInfo
-		if (contentTypeOid.equals("1.2.840.113549.1.9.16.1.4")) {
+		if (contentTypeOid.equals(PKCSObjectIdentifiers.id_ct_TSTInfo.getId())) {
 			logger.info("Signautre Dictionary's Content is 'TimeStampToken'");
 			return SigDicContType.TSTOKEN;
-		} else if (contentTypeOid.equals("1.2.840.113549.1.7.1")) {
+		} else if (contentTypeOid.equals(PKCSObjectIdentifiers.data.getId())) {
 
 			if (isTimeStampTokenIncluded(sigDicContent) == true) {
 				logger.info("Signautre Dictionary's Content is 'PKCS#7 signed data with TimeStampToken'");
