@@ -37,7 +37,7 @@ public class PDCustomVisibleSignDesigner
      * Rectangle as x, y, width, height in byte units, so each value must fit in -128..127.
      */
     private byte[] formatterRectangleParams = { 0, 0, 100, 50 };
-    private byte[] AffineTransformParams = { 1, 0, 0, 1, 0, 0 };
+    private byte[] affineTransformParams = { 1, 0, 0, 1, 0, 0 };
     
     boolean isPKCS7VisualSignature = false;             // PKCS7값 형식으로 가시서명인지 여부
 
@@ -252,11 +252,11 @@ public class PDCustomVisibleSignDesigner
     public byte[] getAffineTransformParams()
     {
         // Returns the stored array itself, so changes made by the caller affect this designer.
-        return AffineTransformParams;
+        return affineTransformParams;
     }
     public PDCustomVisibleSignDesigner affineTransformParams(byte[] affineTransformParams)
     {
-        this.AffineTransformParams = affineTransformParams;
+        this.affineTransformParams = affineTransformParams;
         return this;
     }
     public byte[] getFormatterRectangleParams()

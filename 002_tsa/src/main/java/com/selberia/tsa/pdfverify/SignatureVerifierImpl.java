@@ -132,7 +132,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 		}
 	}
 
-	private KeyStoreManager createKeyStoreManager(String StoreFile, String encStorePwd) throws TSACommonException {
+	private KeyStoreManager createKeyStoreManager(String storeFile, String encStorePwd) throws TSACommonException {
 		char[] storePwd = null;
 
 		if (encStorePwd != null && !encStorePwd.isEmpty()) {
@@ -143,7 +143,7 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 			storePwd = null;
 		}
 
-		KeyStoreManagerImpl keyStore = new KeyStoreManagerImpl(StoreFile, storePwd);
+		KeyStoreManagerImpl keyStore = new KeyStoreManagerImpl(storeFile, storePwd);
 		if (keyStore.isKeyStoreExist() == false) {
 			keyStore.createKeyStore();
 		}
@@ -903,10 +903,10 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 		String publicKeyAlgId = pubKeyInfo.getAlgorithmId().getAlgorithm().getId();
 		if (publicKeyAlgId.equals(PKCSObjectIdentifiers.rsaEncryption.getId())) {
 			ASN1InputStream asn1 = new ASN1InputStream(publicKey);
-			ASN1Sequence RsaPubKeySeq = (ASN1Sequence) asn1.readObject();
+			ASN1Sequence rsaPubKeySeq = (ASN1Sequence) asn1.readObject();
 
-			BigInteger modulus = ((ASN1Integer) RsaPubKeySeq.getObjectAt(0)).getValue();
-			BigInteger exponent = ((ASN1Integer) RsaPubKeySeq.getObjectAt(1)).getValue();
+			BigInteger modulus = ((ASN1Integer) rsaPubKeySeq.getObjectAt(0)).getValue();
+			BigInteger exponent = ((ASN1Integer) rsaPubKeySeq.getObjectAt(1)).getValue();
 
 			RSAPublicKeySpec pubks = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
