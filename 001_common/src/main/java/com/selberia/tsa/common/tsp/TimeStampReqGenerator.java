@@ -81,8 +81,7 @@ public class TimeStampReqGenerator {
 		byte[] randbt = new byte[nonceByteLen];
 		
     	random.nextBytes(randbt);
-    	// A zero length gives a nonce of zero, since BigInteger rejects an empty array only when
-    	// it has no magnitude and here the array is simply empty.
+    	// A zero length throws NumberFormatException: BigInteger rejects an empty array.
     	BigInteger nonce= new BigInteger(randbt);
     	
     	ASN1ObjectIdentifier tspAlgId = null;
