@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7 and 8: PKCS#7 detached signatures, without and with a time-stamp token, visible or not.
+ * PKCS#7 detached signatures, without and with a time-stamp token, visible or not.
  */
 class Pkcs7SigningTest {
 	private static final int GREEN = 0x00c800;

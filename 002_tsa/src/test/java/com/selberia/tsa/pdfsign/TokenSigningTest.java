@@ -37,8 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6 and 10: signing with a time-stamp token only, in a visible box, from the gateway stand-in
- * over TCP, HTTP and HTTPS.
+ * Signing with a time-stamp token only, in a visible box, from the gateway stand-in over TCP,
+ * HTTP and HTTPS.
  */
 class TokenSigningTest {
 	private static final int BLACK = 0x000000;

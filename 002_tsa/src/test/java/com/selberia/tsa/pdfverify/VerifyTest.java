@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 9: verifying what the signer wrote, through SignatureVerifierImpl as the verify App joins it.
+ * Verifying what the signer wrote, through SignatureVerifierImpl as the verify App joins it.
  */
 class VerifyTest {
 	private static TestPki root;
