@@ -332,20 +332,16 @@ public class SignatureVerifierImpl implements SignatureVerifier {
 		JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(PROVIDER_BC);
 
 		// only the signer whose signature was checked is taken into account
-		SignerInformation signer = signedData.getSignerInfos().get(signerId);
-		if (signer != null) {
-
-			Collection<X509CertificateHolder> certHolders = certStore.getMatches(signer.getSID());
-			if (certHolders.isEmpty() == false) {
-				for (Iterator iterator = certHolders.iterator(); iterator.hasNext();) {
-					X509CertificateHolder certHolder = (X509CertificateHolder) iterator.next();
-					X509Certificate cert = converter.getCertificate(certHolder);
-					certs.setSignCert(cert);
-					break;
-				}
-			} else {
-				logger.warn("there is no signer's certificates of signer(" + signer.getSID() + ") in SignedData");
+		Collection<X509CertificateHolder> signerCertHolders = certStore.getMatches(signerId);
+		if (signerCertHolders.isEmpty() == false) {
+			for (Iterator iterator = signerCertHolders.iterator(); iterator.hasNext();) {
+				X509CertificateHolder certHolder = (X509CertificateHolder) iterator.next();
+				X509Certificate cert = converter.getCertificate(certHolder);
+				certs.setSignCert(cert);
+				break;
 			}
+		} else {
+			logger.warn("there is no signer's certificates of signer(" + signerId + ") in SignedData");
 		}
 
 		X509Certificate singerCert = certs.getSignCert();
